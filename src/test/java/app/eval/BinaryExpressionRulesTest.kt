@@ -11,10 +11,6 @@ import java.util.concurrent.Executors
 class BinaryExpressionRulesTest {
     private val nul = ProtoValue.ofNull()
 
-    private fun bool(result: EvalResult) = result.value()!!.booleanValue()
-
-    private fun real(result: EvalResult) = result.value()!!.doubleValue()
-
     @Test
     fun `a failed child gives error and a failed left never runs the right`() {
         for (opcode in 1..21) {
@@ -56,16 +52,16 @@ class BinaryExpressionRulesTest {
 
     @Test
     fun `power settles its special cases before Math pow`() {
-        assertEquals(1.0, real(eval(1, real(Double.NaN), int(0))))
-        assertEquals(1.0, real(eval(1, int(1), real(Double.NaN))))
-        assertEquals(1.0, real(eval(1, int(-1), real(Double.NEGATIVE_INFINITY))))
-        assertTrue(real(eval(1, real(Double.NaN), int(2))).isNaN())
-        assertEquals(64.0, real(eval(1, int(-8), real(2.0))))
+        assertEquals(1.0, realOf(eval(1, real(Double.NaN), int(0))))
+        assertEquals(1.0, realOf(eval(1, int(1), real(Double.NaN))))
+        assertEquals(1.0, realOf(eval(1, int(-1), real(Double.NEGATIVE_INFINITY))))
+        assertTrue(realOf(eval(1, real(Double.NaN), int(2))).isNaN())
+        assertEquals(64.0, realOf(eval(1, int(-8), real(2.0))))
         assertSame(EvalResult.error, eval(1, int(-8), real(0.5)))
-        assertEquals(Double.POSITIVE_INFINITY, real(eval(1, int(-2), real(Double.POSITIVE_INFINITY))))
-        assertEquals(Double.POSITIVE_INFINITY, real(eval(1, real(Double.NEGATIVE_INFINITY), real(0.5))))
+        assertEquals(Double.POSITIVE_INFINITY, realOf(eval(1, int(-2), real(Double.POSITIVE_INFINITY))))
+        assertEquals(Double.POSITIVE_INFINITY, realOf(eval(1, real(Double.NEGATIVE_INFINITY), real(0.5))))
         assertSame(EvalResult.error, eval(1, real(-0.0), int(-1)))
-        assertEquals(0.5, real(eval(1, int(2), int(-1))))
+        assertEquals(0.5, realOf(eval(1, int(2), int(-1))))
     }
 
     @Test
@@ -75,7 +71,7 @@ class BinaryExpressionRulesTest {
         assertSame(EvalResult.error, eval(6, int(Long.MIN_VALUE), int(1)))
         assertSame(EvalResult.error, eval(3, int(7), int(0)))
         assertSame(EvalResult.error, eval(4, int(7), int(0)))
-        assertTrue(real(eval(4, real(7.0), int(0))).isNaN())
+        assertTrue(realOf(eval(4, real(7.0), int(0))).isNaN())
     }
 
     @Test

@@ -7,8 +7,6 @@ import org.junit.jupiter.api.Test
 
 /** One test a job: each opcode through BinaryExpression over lambda leaves. */
 class BinaryExpressionTest {
-    private fun bool(result: EvalResult) = result.value()!!.booleanValue()
-
     @Test
     fun `opcode 0 defers both children under a rising id`() {
         val scope = EvalScope()
