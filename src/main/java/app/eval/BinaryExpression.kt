@@ -224,8 +224,8 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
             16 -> return mapLookup(input as EvalInput)
             17 -> return regexFind(input as EvalInput)
             18 -> return regexMatch(input as EvalInput)
-            19 -> return stringOp(input as EvalInput)
-            20 -> return stringOpAlt(input as EvalInput)
+            19 -> return stringContains(input as EvalInput)
+            20 -> return stringStartsWith(input as EvalInput)
             else -> {
                 val lr = left.invoke(input as EvalInput) as EvalResult
                 if (lr.isFailure) return EvalResult.error
@@ -666,7 +666,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
             val patternString = rightString.stringValue()
             val compiled: RegexPattern? = try {
                 RegexPattern.compile(patternString)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 null
             }
             if (compiled == null) return EvalResult.error
@@ -713,7 +713,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
             val patternString = rightString.stringValue()
             val compiled: RegexPattern? = try {
                 RegexPattern.compile(patternString)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 null
             }
             if (compiled == null) return EvalResult.error
@@ -725,7 +725,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
      * Opcode 19 applies the same string rules, then calls StringOps.contains with the left string
      * first and the right string second, and returns its result as is.
      */
-    private fun stringOp(input: EvalInput): EvalResult {
+    private fun stringContains(input: EvalInput): EvalResult {
         val lr = left.invoke(input) as EvalResult
         if (lr.isFailure) return EvalResult.error
         val rr = right.invoke(input) as EvalResult
@@ -753,7 +753,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
      * Opcode 20 is the same as opcode 19 but calls StringOps.startsWith, again with the left
      * string as the first argument.
      */
-    private fun stringOpAlt(input: EvalInput): EvalResult {
+    private fun stringStartsWith(input: EvalInput): EvalResult {
         val lr = left.invoke(input) as EvalResult
         if (lr.isFailure) return EvalResult.error
         val rr = right.invoke(input) as EvalResult
