@@ -234,11 +234,11 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                 val leftString: ProtoValue?
                 val leftKind = lr.value()?.kind()
                 // A missing value, or a kind that STRING_KIND_MAP maps to 1, gives a null operand.
-                // Otherwise the raw kind ordinal itself, not the mapped value, must be 5, or the
-                // result is error.
+                // Otherwise the kind itself, not the mapped value, must be STRING, or the result
+                // is error.
                 if (leftKind == null || STRING_KIND_MAP[leftKind.ordinal] == 1) {
                     leftString = null
-                } else if (leftKind.ordinal == 5) {
+                } else if (leftKind == ValueKind.STRING) {
                     leftString = lr.value()
                 } else {
                     return EvalResult.error
@@ -247,7 +247,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                 val rightKind = rr.value()?.kind()
                 if (rightKind == null || STRING_KIND_MAP[rightKind.ordinal] == 1) {
                     rightString = null
-                } else if (rightKind.ordinal == 5) {
+                } else if (rightKind == ValueKind.STRING) {
                     rightString = rr.value()
                 } else {
                     return EvalResult.error
@@ -635,7 +635,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
     
     /**
      * Opcode 17 requires both sides to be strings: after both are checked, a missing value or
-     * mapped 1 gives unknown, and otherwise the raw ordinal must be 5, else error. The right
+     * mapped 1 gives unknown, and otherwise the kind must be STRING, else error. The right
      * string is compiled as a pattern, with compile failures returned as error, and the engine is
      * run over the left string.
      */
@@ -648,14 +648,14 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
         // -1 marks a missing value, so it joins mapped 1 on the null path.
         val leftMapped = if (leftKind == null) -1 else STRING_KIND_MAP[leftKind.ordinal]
         val leftString = if (leftMapped != -1 && leftMapped != 1) {
-            if (leftKind!!.ordinal == 5) lr.value() else return EvalResult.error
+            if (leftKind == ValueKind.STRING) lr.value() else return EvalResult.error
         } else {
             null
         }
         val rightKind = rr.value()?.kind()
         val rightMapped = if (rightKind == null) -1 else STRING_KIND_MAP[rightKind.ordinal]
         val rightString = if (rightMapped != -1 && rightMapped != 1) {
-            if (rightKind!!.ordinal == 5) rr.value() else return EvalResult.error
+            if (rightKind == ValueKind.STRING) rr.value() else return EvalResult.error
         } else {
             null
         }
@@ -695,14 +695,14 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
         val leftKind = lr.value()?.kind()
         val leftMapped = if (leftKind == null) -1 else STRING_KIND_MAP[leftKind.ordinal]
         val leftString = if (leftMapped != -1 && leftMapped != 1) {
-            if (leftKind!!.ordinal == 5) lr.value() else return EvalResult.error
+            if (leftKind == ValueKind.STRING) lr.value() else return EvalResult.error
         } else {
             null
         }
         val rightKind = rr.value()?.kind()
         val rightMapped = if (rightKind == null) -1 else STRING_KIND_MAP[rightKind.ordinal]
         val rightString = if (rightMapped != -1 && rightMapped != 1) {
-            if (rightKind!!.ordinal == 5) rr.value() else return EvalResult.error
+            if (rightKind == ValueKind.STRING) rr.value() else return EvalResult.error
         } else {
             null
         }
@@ -733,14 +733,14 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
         val leftKind = lr.value()?.kind()
         val leftMapped = if (leftKind == null) -1 else STRING_KIND_MAP[leftKind.ordinal]
         val leftString = if (leftMapped != -1 && leftMapped != 1) {
-            if (leftKind!!.ordinal == 5) lr.value() else return EvalResult.error
+            if (leftKind == ValueKind.STRING) lr.value() else return EvalResult.error
         } else {
             null
         }
         val rightKind = rr.value()?.kind()
         val rightMapped = if (rightKind == null) -1 else STRING_KIND_MAP[rightKind.ordinal]
         val rightString = if (rightMapped != -1 && rightMapped != 1) {
-            if (rightKind!!.ordinal == 5) rr.value() else return EvalResult.error
+            if (rightKind == ValueKind.STRING) rr.value() else return EvalResult.error
         } else {
             null
         }
@@ -761,14 +761,14 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
         val leftKind = lr.value()?.kind()
         val leftMapped = if (leftKind == null) -1 else STRING_KIND_MAP[leftKind.ordinal]
         val leftString = if (leftMapped != -1 && leftMapped != 1) {
-            if (leftKind!!.ordinal == 5) lr.value() else return EvalResult.error
+            if (leftKind == ValueKind.STRING) lr.value() else return EvalResult.error
         } else {
             null
         }
         val rightKind = rr.value()?.kind()
         val rightMapped = if (rightKind == null) -1 else STRING_KIND_MAP[rightKind.ordinal]
         val rightString = if (rightMapped != -1 && rightMapped != 1) {
-            if (rightKind!!.ordinal == 5) rr.value() else return EvalResult.error
+            if (rightKind == ValueKind.STRING) rr.value() else return EvalResult.error
         } else {
             null
         }

@@ -1,8 +1,7 @@
 package app.eval
 
 /**
- * The kind of a ProtoValue. The order is fixed: STRING must keep ordinal 5, because
- * BinaryExpression tests ordinal == 5 for a string, and the kind maps below are indexed by ordinal.
+ * The kind of a ProtoValue. The kind maps below are indexed by ordinal.
  */
 enum class ValueKind {
     NULL,
