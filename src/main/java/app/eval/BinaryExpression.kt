@@ -76,7 +76,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                         is Operand.Real -> when (ra) {
                             is Operand.Real -> power(la.value, ra.value)
                             is Operand.Integer -> power(la.value, ra.value.toDouble())
-                            else -> return EvalResult.error
                         }
                     }
                 } catch (e: Exception) {
@@ -118,7 +117,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                         is Operand.Real -> when (ra) {
                             is Operand.Real -> EvalResult.ofReal(la.value + ra.value)
                             is Operand.Integer -> EvalResult.ofReal(la.value + ra.value.toDouble())
-                            else -> return EvalResult.error
                         }
                     }
                 } catch (e: Exception) {
@@ -160,7 +158,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                         is Operand.Real -> when (ra) {
                             is Operand.Real -> EvalResult.ofReal(la.value / ra.value)
                             is Operand.Integer -> EvalResult.ofReal(la.value / ra.value.toDouble())
-                            else -> return EvalResult.error
                         }
                     }
                 } catch (e: Exception) {
@@ -201,7 +198,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                         is Operand.Real -> when (ra) {
                             is Operand.Real -> EvalResult.ofReal(la.value % ra.value)
                             is Operand.Integer -> EvalResult.ofReal(la.value % ra.value.toDouble())
-                            else -> return EvalResult.error
                         }
                     }
                 } catch (e: Exception) {
@@ -333,7 +329,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                 is Operand.Real -> when (ra) {
                     is Operand.Real -> EvalResult.ofReal(la.value * ra.value)
                     is Operand.Integer -> EvalResult.ofReal(la.value * ra.value.toDouble())
-                    else -> return EvalResult.error
                 }
             }
         } catch (e: Exception) {
@@ -377,7 +372,6 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                 is Operand.Real -> when (ra) {
                     is Operand.Real -> EvalResult.ofReal(la.value - ra.value)
                     is Operand.Integer -> EvalResult.ofReal(la.value - ra.value.toDouble())
-                    else -> return EvalResult.error
                 }
             }
         } catch (e: Exception) {
