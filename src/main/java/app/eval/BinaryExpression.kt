@@ -466,9 +466,7 @@ class BinaryExpression(private val left: Evaluator, private val right: Evaluator
                 EvalResult.empty
             } else {
                 var found = false
-                val items = rightList.iterator()
-                while (items.hasNext()) {
-                    val item = items.next()
+                for (item in rightList) {
                     if (EvalOps.equal(leftValue, item)) {
                         found = true
                         break
