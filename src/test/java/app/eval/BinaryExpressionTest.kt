@@ -31,31 +31,31 @@ class BinaryExpressionTest {
     @Test
     fun `opcode 2 adds integers as integer and with a real as real`() {
         assertEquals(5L, eval(2, int(2), int(3)).value()!!.longValue())
-        assertEquals(2.5, eval(2, int(2), real(0.5)).value()!!.doubleValue())
+        assertEquals(2.5, realOf(eval(2, int(2), real(0.5))))
     }
 
     @Test
     fun `opcode 3 truncates integer division and divides reals as Double`() {
         assertEquals(-3L, eval(3, int(-7), int(2)).value()!!.longValue())
-        assertEquals(Double.POSITIVE_INFINITY, eval(3, real(1.0), int(0)).value()!!.doubleValue())
+        assertEquals(Double.POSITIVE_INFINITY, realOf(eval(3, real(1.0), int(0))))
     }
 
     @Test
     fun `opcode 4 takes the remainder`() {
         assertEquals(-1L, eval(4, int(-7), int(3)).value()!!.longValue())
-        assertEquals(1.5, eval(4, real(7.5), int(2)).value()!!.doubleValue())
+        assertEquals(1.5, realOf(eval(4, real(7.5), int(2))))
     }
 
     @Test
     fun `opcode 5 multiplies`() {
         assertEquals(12L, eval(5, int(3), int(4)).value()!!.longValue())
-        assertEquals(1.5, eval(5, int(3), real(0.5)).value()!!.doubleValue())
+        assertEquals(1.5, realOf(eval(5, int(3), real(0.5))))
     }
 
     @Test
     fun `opcode 6 subtracts`() {
         assertEquals(-2L, eval(6, int(3), int(5)).value()!!.longValue())
-        assertEquals(4.75, eval(6, int(5), real(0.25)).value()!!.doubleValue())
+        assertEquals(4.75, realOf(eval(6, int(5), real(0.25))))
     }
 
     @Test
